@@ -34,7 +34,7 @@ public abstract class Connection
        	 if(c == null) {
 	  try {
 	    System.err.println(cn);
- 	    Class c2 = ClassLoader.getSystemClassLoader().loadClass(cn);
+ 	    Class c2 = Class.forName(cn);
 	    c = (Connection)(Connection) c2.newInstance();
             get_logger().loglnts("class '"+cn+"' loaded." );
 	  } catch (Exception e) {  } ;
