@@ -52,7 +52,7 @@ public class Connection_Derby_Client extends Connection {
 		String x_crte = ";create="         + "true";
 		String x_msgs = ";retrieveMessagesFromServerOnGetMessage=true";
 
-		String connect = "jdbc:derby://" + derby_host + ":" + derby_port + "/" + x_dbse + x_user + x_crte + x_msgs;
+		String connect = "jdbc:derby://" + derby_host + ":" + derby_port + "/" + x_dbse + x_user + x_pass + x_crte + x_msgs;
 		res = DriverManager.getConnection(connect);
 
        get_logger().loglnts("got database connection to client/server derby: " +

@@ -35,7 +35,7 @@ public abstract class Serv extends HttpServlet {
     protected static final String pp = 
         "net.os10000.bldsys.app_derby_netclient.";
 
-    static SimpleDateFormat df = null;
+    static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static String format_ts (long ts) {
       if(df == null) {
 	df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
