@@ -40,7 +40,7 @@ public abstract class Serv extends HttpServlet {
       if(df == null) {
 	df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       }
-      return df.format(new Date(ts));
+      synchronized (df) { return df.format(new Date(ts)); }
 
     }
 
@@ -85,6 +85,7 @@ public abstract class Serv extends HttpServlet {
 	    out.write(make_create_view(con, schema, view).getBytes());
           }
           rs.close();
+          stmt.close();
         }
         catch( SQLException   sqle )  {
           do_sql_exception(logger, sqle);
@@ -105,13 +106,15 @@ public abstract class Serv extends HttpServlet {
 	    " where ss.schemaid=st.schemaid and st.tabletype='T' " +
 	    " order by ss.schemaname, st.tablename" ;
 
-	  ResultSet rs = con.createStatement().executeQuery (q);
+	  Statement stmt = con.createStatement();
+	  ResultSet rs = stmt.executeQuery (q);
           while(rs.next()) {
             schema = rs.getString(1);
             table  = rs.getString(2);
 	    dump_table(out, l, con, schema, table, false);
           }
           rs.close();
+          stmt.close();
         }
         catch( SQLException   sqle )  {
           do_sql_exception(logger, sqle);
@@ -122,9 +125,9 @@ public abstract class Serv extends HttpServlet {
     public String quote(String x) {
        if(x == null) x = "null" ;
        else {
-	 x = x.replaceAll("\\\\",  "\\\\");
-	 x = x.replaceAll("\n",  "\\n");
-	 x = x.replaceAll("\t",  "\\t");
+	 x = x.replace("\\",  "\\\\");
+	 x = x.replace("\n",  "\\n");
+	 x = x.replace("\t",  "\\t");
 	 x = x.replaceAll("'",   "''"); 	// do ' -> ''
 	 x = "'" + x + "'" ; // do string quoting.
        }
@@ -144,7 +147,7 @@ public abstract class Serv extends HttpServlet {
 	case 12:   /* varchar */
         case 2:    /* numeric */
 	case 3:    /* decimal */ val = quote(rs.getString(col + 1)); break;
-	case 91:   val = quote(df.format(rs.getDate(col + 1)));   break;
+	case 91:   synchronized (df) { val = rs.getDate(col + 1) == null ? "null" : quote(df.format(rs.getDate(col + 1))); } break;
 	case -5:   val = Long.toString(rs.getLong(col + 1));    break;
 	case 4:    val = Integer.toString(rs.getInt(col + 1));  break;
 	case 6:    val = Float.toString(rs.getFloat(col + 1));  break;
@@ -153,6 +156,7 @@ public abstract class Serv extends HttpServlet {
           throw new Exception("cannot deal with fields of type " + tpe + "." )
 	  ;
       }
+      if (rs.wasNull()) val = "null";
 
       return val;
     }
@@ -171,7 +175,8 @@ public abstract class Serv extends HttpServlet {
 	    data
 	    ;
           if (with_create ) { out.write(make_create_table(con, schema, table).getBytes()); }
-	  ResultSet rs = con.createStatement().executeQuery(
+	  Statement stmt = con.createStatement();
+	  ResultSet rs = stmt.executeQuery(
 	    "select * from " + schema + "." + table 
 	    );
 	  ResultSetMetaData md = rs.getMetaData();
@@ -195,6 +200,7 @@ public abstract class Serv extends HttpServlet {
 	    out.write((pfx + data + " )\n").getBytes());
           }
           rs.close();
+          stmt.close();
         }
         catch( SQLException   sqle )  {
           do_sql_exception(logger, sqle);
@@ -219,7 +225,7 @@ public abstract class Serv extends HttpServlet {
       {
       String 
 	sep = "",
-	res = "create table " + table + " ( " 
+	res = "create table " + schema + "." + table + " ( " 
 	;
 
       if(mct==null) {
@@ -318,7 +324,7 @@ public abstract class Serv extends HttpServlet {
       return res;
     }
 
-    private static String html_escape(String s) {
+    protected static String html_escape(String s) {
       if (s == null) return "null";
       StringBuilder sb = new StringBuilder(s.length());
       for (int i = 0; i < s.length(); i++) {
@@ -346,6 +352,7 @@ public abstract class Serv extends HttpServlet {
 	    sb.append(buf, 0, c); 
 	    c = fr.read(buf); 
 	  }
+	  fr.close();
 	  res = sb.toString();
 	} catch (Exception e) { }
 	return res;
@@ -353,19 +360,24 @@ public abstract class Serv extends HttpServlet {
 
     public String fetch(String fn) {
 	String filename = "" +  jar_prefix + "/" + fn;
-        int cnt = 0;
+        StringBuffer sb = new StringBuffer();
         char[] buf = new char[10000];
         try {
           URL u = Thread.currentThread()
                       .getContextClassLoader().getResource(filename);
           InputStreamReader in = new InputStreamReader(u.openStream());
-          cnt = in.read(buf, 0, 10000);
+          int cnt = in.read(buf, 0, 10000);
+          while (cnt > -1) {
+            sb.append(buf, 0, cnt);
+            cnt = in.read(buf, 0, 10000);
+          }
+          in.close();
         } catch (Exception e) {
               logger.logln("Serv.java/fetch(" + filename + "): exception (streamreader didn't work).");
               logger.log_stacktrace(e);
               logger.loop_indefinitely();
         }
-        return new String(buf, 0, cnt);
+        return sb.toString();
     }
 
     protected String URL_Encode(String x) {
@@ -494,7 +506,7 @@ public abstract class Serv extends HttpServlet {
 
 	byte[] output = make_page(req);
         if (output != null) {
-           long lastMod = System.currentTimeMillis() / 1000L;
+           long lastMod = System.currentTimeMillis();
            res.setStatus(HttpServletResponse.SC_OK);
            res.setContentLength(output.length);
            res.setHeader("Cache-Control", "no-cache");

@@ -43,7 +43,7 @@ public class ServBrowse extends Serv
 
 		// prepared statement for views vs. tables selection
 		try {
-			String sql = "select st.tabletype "+
+			sql = "select st.tabletype "+
 				"from sys.sysschemas ss, sys.systables st "+
 				"where ss.schemaid=st.schemaid and ss.schemaname=? "+
 				"and st.tablename=?";
@@ -160,6 +160,7 @@ public class ServBrowse extends Serv
 			ResultSet rs=pstmt.executeQuery();
 			if (rs.next())
 				tpe=rs.getString(1);
+			rs.close();
 		}
 		catch (SQLException sqle) {
 			do_sql_exception(logger, sqle);
@@ -170,7 +171,7 @@ public class ServBrowse extends Serv
 		rows=rows==null? "1000" : rows;
 
 		StringBuffer body=new StringBuffer();
-		body.append("RELATION: "+schema+"."+relation+"<br>\n");
+		body.append("RELATION: "+html_escape(schema+"."+relation)+"<br>\n");
 
 		String rowcount=make_rowcount(schema,relation,order,offset,rows);
 		String prev=prev_offset(offset,rows);
@@ -218,7 +219,7 @@ public class ServBrowse extends Serv
 			int count=0;
 			while (rs.next() && count<limit) {
 				if (count>=off) {
-					String sql="-- delete from "+relation+" where ";
+					String sql="-- delete from "+schema+"."+relation+" where ";
 					sep="";
 					for (int i=0;i<cols;i++) {
 						sql+=sep+headers[i]+"="+sql_val(rs,md,i);
@@ -231,7 +232,7 @@ public class ServBrowse extends Serv
 					body.append("<tr><td>"+del+Integer.toString(count)+"</td><td>");
 					sep="";
 					for (int i=0;i<cols;i++) {
-						body.append(sep+rs.getString(i+1));
+						body.append(sep+html_escape(rs.getString(i+1)));
 						sep="</td><td>";
 					}
 					body.append("</td></tr>\n");

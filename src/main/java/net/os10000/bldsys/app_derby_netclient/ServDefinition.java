@@ -62,7 +62,7 @@ public class ServDefinition extends Serv
 	{
 		String sn=URL_Encode(schema);
 		String rn=URL_Encode(relation);
-		return "<a href=\"../operations/browse.html?schema="+sn+"&relation="+rn+"\">"+relation+"</a>";
+		return "<a href=\"../operations/browse.html?schema="+sn+"&relation="+rn+"\">"+html_escape(relation)+"</a>";
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class ServDefinition extends Serv
 			}
 			String rl=make_relation_link(schema,relation);
 
-			body.append("<tr><td>"+schema+"</td><td>"+rl+"</td><td>"+res+"</td></tr>\n");
+			body.append("<tr><td>"+html_escape(schema)+"</td><td>"+rl+"</td><td>"+html_escape(res)+"</td></tr>\n");
 		}
 		catch (Exception e) {
 			body.append(print_sql_exception(0, this.sql, e));

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -53,7 +54,7 @@ public class ServDump extends Serv
 			return;
 		}
 
-		long lastMod=System.currentTimeMillis()/1000;
+		long lastMod=System.currentTimeMillis();
 
 		res.setStatus(HttpServletResponse.SC_OK);
 		res.setHeader("Cache-Control","no-cache");
@@ -69,7 +70,8 @@ public class ServDump extends Serv
 
 		OutputStream out=res.getOutputStream();
 		try {
-			ResultSet rs=con.createStatement().executeQuery(q);
+			Statement stmt=con.createStatement();
+			ResultSet rs=stmt.executeQuery(q);
 			while (rs.next()) {
 				String discid=clean(rs.getString(1));
 				String discname=clean(rs.getString(2));
@@ -81,6 +83,7 @@ public class ServDump extends Serv
 				out.write((discid+"\t"+discname+"\t"+file+"\t"+size+"\t"+ts+"\t"+hash+"\n").getBytes());
 			}
 			rs.close();
+			stmt.close();
 		}
 		catch (SQLException sqle) {
 			do_sql_exception(logger, sqle);

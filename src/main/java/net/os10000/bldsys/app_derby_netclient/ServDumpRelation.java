@@ -64,7 +64,7 @@ public class ServDumpRelation extends Serv
 		String schema=parts[0];
 		String relation=parts[1];
 
-		long lastMod=System.currentTimeMillis()/1000;
+		long lastMod=System.currentTimeMillis();
 
 		res.setStatus(HttpServletResponse.SC_OK);
 		res.setHeader("Cache-Control","no-cache");

@@ -46,7 +46,7 @@ public class ServDumpSchemaData extends Serv
 			return;
 		}
 
-		long lastMod=System.currentTimeMillis()/1000;
+		long lastMod=System.currentTimeMillis();
 
 		res.setStatus(HttpServletResponse.SC_OK);
 		res.setHeader("Cache-Control","no-cache");

@@ -73,7 +73,7 @@ public class MainTest
 		st.execute("create table files (discid varchar(10), discname varchar(20), filename varchar(20), size bigint, ts bigint, hash varchar(10))");
 		st.execute("insert into files values ('d2', 'disc', 'b.txt', 2, 20, 'h2'), ('d1', 'disc', 'a\tz.txt', 1, 10, 'h1')");
 		st.execute("create table people (id integer, name varchar(20), born date, score double)");
-		st.execute("insert into people values (1, 'O''Brien', '1970-01-02', 1.5), (2, 'Adams', '1980-03-04', 2.5)");
+		st.execute("insert into people values (1, 'O''Brien', '1970-01-02', 1.5), (2, 'Adams', '1980-03-04', 2.5), (3, 'Zed <i>', null, null)");
 		st.execute("create view people_v as select id, name from people");
 		con.close();
 	}
@@ -124,7 +124,7 @@ public class MainTest
 		assertFalse(t.contains("Brien"));
 		assertTrue(t.contains("offset=1&rows=1\">--></a>"));
 		assertTrue(t.contains("NAME!</a>"));
-		assertTrue(t.contains("<a href=\"../operations/sql.html?sql=--+delete+from+PEOPLE+where+ID%3D2+and+NAME%3D%27Adams%27+and+BORN%3D%271980-03-04+00%3A00%3A00%27"));
+		assertTrue(t.contains("<a href=\"../operations/sql.html?sql=--+delete+from+DBUSER.PEOPLE+where+ID%3D2+and+NAME%3D%27Adams%27+and+BORN%3D%271980-03-04+00%3A00%3A00%27"));
 
 		HttpURLConnection c = open("POST", "/operations/browse.html");
 		c.setDoOutput(true);
@@ -134,23 +134,27 @@ public class MainTest
 		String v = body(c);
 		assertTrue(v, v.contains("<tr><td>1</td><td>2</td><td>Adams</td></tr>"));
 		assertFalse(v.contains("sql.html?sql="));
+		String n = get("/operations/browse.html?schema=DBUSER&relation=PEOPLE&order=ID&offset=2&rows=1");
+		assertTrue(n, n.contains("</a> 2</td><td>3</td><td>Zed &lt;i&gt;</td><td>null</td><td>null</td></tr>"));
 	}
 
 	@Test
 	public void job2_browse_missing_relation() throws Exception
 	{
-		String t = get("/operations/browse.html?schema=DBUSER&relation=NOPE");
+		String t = get("/operations/browse.html?schema=DBUSER&relation=NOPE%3Ci%3E");
 		assertTrue(t, t.contains("SQLState:   42X05"));
+		assertTrue(t.contains("RELATION: DBUSER.NOPE&lt;i&gt;<br>"));
 	}
 
 	@Test
 	public void job3_definition() throws Exception
 	{
 		String t = get("/operations/definition.html?schema=DBUSER&table=PEOPLE");
-		assertTrue(t, t.contains("create table PEOPLE ( ID INTEGER, NAME VARCHAR(20), BORN DATE, SCORE DOUBLE )"));
+		assertTrue(t, t.contains("create table DBUSER.PEOPLE ( ID INTEGER, NAME VARCHAR(20), BORN DATE, SCORE DOUBLE )"));
 		assertTrue(t.contains("<a href=\"../operations/browse.html?schema=DBUSER&relation=PEOPLE\">PEOPLE</a>"));
 		String v = get("/operations/definition.html?schema=DBUSER&view=PEOPLE_V");
 		assertTrue(v, v.contains("<td>create view people_v as select id, name from people</td>"));
+		assertFalse(get("/operations/definition.html?schema=%3Ci%3E&table=%3Ci%3E").contains("<i>"));
 	}
 
 	@Test
@@ -177,16 +181,18 @@ public class MainTest
 		String insert = "insert into DBUSER.PEOPLE ( ID, NAME, BORN, SCORE ) values ( 1, 'O''Brien', '1970-01-02 00:00:00', 1.5 )\n";
 		String data = get("/download_data/DBUSER_PEOPLE.sql");
 		assertTrue(data, data.startsWith(insert));
-		assertEquals(2, data.split("\n").length);
-		assertEquals("create table PEOPLE ( ID INTEGER, NAME VARCHAR(20), BORN DATE, SCORE DOUBLE )\n" + data,
+		assertEquals(3, data.split("\n").length);
+		assertTrue(data.endsWith(" values ( 3, 'Zed <i>', null, null )\n"));
+		assertTrue(get("/download_data/DBUSER_FILES.sql").contains(", 'a\\tz.txt', "));
+		assertEquals("create table DBUSER.PEOPLE ( ID INTEGER, NAME VARCHAR(20), BORN DATE, SCORE DOUBLE )\n" + data,
 			get("/download_with/DBUSER_PEOPLE.sql"));
 	}
 
 	@Test
 	public void job7_dump_schema() throws Exception
 	{
-		assertEquals("create table FILES ( DISCID VARCHAR(10), DISCNAME VARCHAR(20), FILENAME VARCHAR(20), SIZE BIGINT, TS BIGINT, HASH VARCHAR(10) )\n"
-			+ "create table PEOPLE ( ID INTEGER, NAME VARCHAR(20), BORN DATE, SCORE DOUBLE )\n"
+		assertEquals("create table DBUSER.FILES ( DISCID VARCHAR(10), DISCNAME VARCHAR(20), FILENAME VARCHAR(20), SIZE BIGINT, TS BIGINT, HASH VARCHAR(10) )\n"
+			+ "create table DBUSER.PEOPLE ( ID INTEGER, NAME VARCHAR(20), BORN DATE, SCORE DOUBLE )\n"
 			+ "create view people_v as select id, name from people\n",
 			get("/operations/schema.sql"));
 	}
