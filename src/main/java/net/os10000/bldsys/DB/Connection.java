@@ -35,7 +35,7 @@ public abstract class Connection
 	  try {
 	    System.err.println(cn);
  	    Class c2 = Class.forName(cn);
-	    c = (Connection)(Connection) c2.newInstance();
+	    c = (Connection) c2.newInstance();
             get_logger().loglnts("class '"+cn+"' loaded." );
 	  } catch (Exception e) {  } ;
 	 }
