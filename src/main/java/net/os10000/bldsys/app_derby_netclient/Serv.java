@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -142,16 +143,16 @@ public abstract class Serv extends HttpServlet {
 
       int tpe = md.getColumnType(col + 1);
       switch (tpe) {
-	case 2005: /* clob   */
-	case 1:    /* char   */
-	case 12:   /* varchar */
-        case 2:    /* numeric */
-	case 3:    /* decimal */ val = quote(rs.getString(col + 1)); break;
-	case 91:   synchronized (df) { val = rs.getDate(col + 1) == null ? "null" : quote(df.format(rs.getDate(col + 1))); } break;
-	case -5:   val = Long.toString(rs.getLong(col + 1));    break;
-	case 4:    val = Integer.toString(rs.getInt(col + 1));  break;
-	case 6:    val = Float.toString(rs.getFloat(col + 1));  break;
-	case 8:    val = Double.toString(rs.getDouble(col + 1));  break;
+	case Types.CLOB:
+	case Types.CHAR:
+	case Types.VARCHAR:
+        case Types.NUMERIC:
+	case Types.DECIMAL: val = quote(rs.getString(col + 1)); break;
+	case Types.DATE: synchronized (df) { val = rs.getDate(col + 1) == null ? "null" : quote(df.format(rs.getDate(col + 1))); } break;
+	case Types.BIGINT: val = Long.toString(rs.getLong(col + 1));    break;
+	case Types.INTEGER: val = Integer.toString(rs.getInt(col + 1));  break;
+	case Types.FLOAT: val = Float.toString(rs.getFloat(col + 1));  break;
+	case Types.DOUBLE: val = Double.toString(rs.getDouble(col + 1));  break;
         default: 
           throw new Exception("cannot deal with fields of type " + tpe + "." )
 	  ;
