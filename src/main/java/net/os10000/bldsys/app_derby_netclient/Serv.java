@@ -367,10 +367,10 @@ public abstract class Serv extends HttpServlet {
           URL u = Thread.currentThread()
                       .getContextClassLoader().getResource(filename);
           InputStreamReader in = new InputStreamReader(u.openStream());
-          int cnt = in.read(buf, 0, 10000);
+          int cnt = in.read(buf, 0, buf.length);
           while (cnt > -1) {
             sb.append(buf, 0, cnt);
-            cnt = in.read(buf, 0, 10000);
+            cnt = in.read(buf, 0, buf.length);
           }
           in.close();
         } catch (Exception e) {
