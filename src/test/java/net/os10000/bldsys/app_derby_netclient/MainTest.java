@@ -24,9 +24,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of ../shared/JOBS.md, read over HTTP from the program's own start,
+ * The database connection, and each page read over HTTP from the program's own start,
  * against a Derby Network Server that requires a password. Runs in name order:
- * job2_browse comes before anything that dumps a table.
+ * browse comes before anything that dumps a table.
  **/
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -108,7 +108,7 @@ public class MainTest
 	}
 
 	@Test
-	public void job1_connect() throws Exception
+	public void connect() throws Exception
 	{
 		try (Connection con = net.os10000.bldsys.DB.Connection.get_con()) {
 			assertTrue(con.getMetaData().getURL().startsWith("jdbc:derby://127.0.0.1:" + derby_port + "/testdb;create=true"));
@@ -117,7 +117,7 @@ public class MainTest
 	}
 
 	@Test
-	public void job2_browse() throws Exception
+	public void browse() throws Exception
 	{
 		String t = get("/operations/browse.html?schema=DBUSER&relation=PEOPLE&order=NAME&offset=0&rows=1");
 		assertTrue(t, t.contains("<td>2</td><td>Adams</td><td>1980-03-04</td><td>2.5</td>"));
@@ -139,7 +139,7 @@ public class MainTest
 	}
 
 	@Test
-	public void job2_browse_missing_relation() throws Exception
+	public void browse_missing_relation() throws Exception
 	{
 		String t = get("/operations/browse.html?schema=DBUSER&relation=NOPE%3Ci%3E");
 		assertTrue(t, t.contains("SQLState:   42X05"));
@@ -147,7 +147,7 @@ public class MainTest
 	}
 
 	@Test
-	public void job3_definition() throws Exception
+	public void definition() throws Exception
 	{
 		String t = get("/operations/definition.html?schema=DBUSER&table=PEOPLE");
 		assertTrue(t, t.contains("create table DBUSER.PEOPLE ( ID INTEGER, NAME VARCHAR(20), BORN DATE, SCORE DOUBLE )"));
@@ -158,7 +158,7 @@ public class MainTest
 	}
 
 	@Test
-	public void job4_downloads() throws Exception
+	public void downloads() throws Exception
 	{
 		String t = get("/operations/downloads.html");
 		assertTrue(t, t.contains("../operations/schema.sql") && t.contains("../operations/schema_data.sql"));
@@ -170,13 +170,13 @@ public class MainTest
 	}
 
 	@Test
-	public void job5_dump() throws Exception
+	public void dump() throws Exception
 	{
 		assertEquals("d1\tdisc\ta z.txt\t1\t10\th1\nd2\tdisc\tb.txt\t2\t20\th2\n", get("/operations/dump.txt"));
 	}
 
 	@Test
-	public void job6_dump_relation() throws Exception
+	public void dump_relation() throws Exception
 	{
 		String insert = "insert into DBUSER.PEOPLE ( ID, NAME, BORN, SCORE ) values ( 1, 'O''Brien', '1970-01-02 00:00:00', 1.5 )\n";
 		String data = get("/download_data/DBUSER_PEOPLE.sql");
@@ -189,7 +189,7 @@ public class MainTest
 	}
 
 	@Test
-	public void job7_dump_schema() throws Exception
+	public void dump_schema() throws Exception
 	{
 		assertEquals("create table DBUSER.FILES ( DISCID VARCHAR(10), DISCNAME VARCHAR(20), FILENAME VARCHAR(20), SIZE BIGINT, TS BIGINT, HASH VARCHAR(10) )\n"
 			+ "create table DBUSER.PEOPLE ( ID INTEGER, NAME VARCHAR(20), BORN DATE, SCORE DOUBLE )\n"
@@ -198,7 +198,7 @@ public class MainTest
 	}
 
 	@Test
-	public void job8_dump_schema_data() throws Exception
+	public void dump_schema_data() throws Exception
 	{
 		String t = get("/operations/schema_data.sql");
 		assertTrue(t, t.startsWith(get("/operations/schema.sql") + "insert into DBUSER.FILES "));
@@ -206,7 +206,7 @@ public class MainTest
 	}
 
 	@Test
-	public void job9_page_look() throws Exception
+	public void page_look() throws Exception
 	{
 		assertTrue(get("/jar/format.css").length() > 0);
 		assertEquals("image/gif", open("GET", "/jar/copyleft.gif").getContentType());
