@@ -546,13 +546,13 @@ public abstract class Serv extends HttpServlet {
           IOException 
     {
 	String title;
-        String pathInfo = req.getRequestURI();
-        if (!pathInfo.endsWith(".html")) {
-            throw new ServletException("uri=" + pathInfo + ", should end on '.html'!");
+        String uri = req.getRequestURI();
+        if (!uri.endsWith(".html")) {
+            throw new ServletException("uri=" + uri + ", should end on '.html'!");
         }
-        int beg = pathInfo.lastIndexOf('/')+1;
-        int end = pathInfo.length()-5;
-        title = pathInfo.substring(beg, end);
+        int beg = uri.lastIndexOf('/')+1;
+        int end = uri.length()-5;
+        title = uri.substring(beg, end);
         return render_page(title);
     }
 
